@@ -171,10 +171,12 @@ public class DataActivity extends AppCompatActivity{
                 // rows.
                 Cursor c = Database.execQuery(this, "SELECT * FROM items WHERE ITEM_NAME = " + DatabaseUtils.sqlEscapeString(item_name));
                 if (c.getCount() > 0) {
+                    c.close();
                     findViewById(R.id.item_name).setBackgroundColor(highlight_color);
                     Toast.makeText(this, getResources().getString(R.string.item_name_error), Toast.LENGTH_SHORT).show();
                     return;
                 }
+                c.close();
             }
             if(modify == true) {
                 Database.modifyItemsTableEntry(this, id, item_name, item_amount, item_price);
@@ -202,12 +204,12 @@ public class DataActivity extends AppCompatActivity{
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         // With a cursor adapter this is the row's _id column.
-        id = sca.getItemId(info.position);
+        long row_id = sca.getItemId(info.position);
 
         switch (item.getItemId()) {
             case R.id.delete_context_menu_item:
                 DeleteDialog newFragment = new DeleteDialog();
-                newFragment.setItemId(id);
+                newFragment.setItemId(row_id);
                 newFragment.show(getSupportFragmentManager(), "delete_item_dialog");
                 // show() does not wait for the answer. The dialog refreshes the list again after a
                 // confirmed delete.
@@ -216,15 +218,17 @@ public class DataActivity extends AppCompatActivity{
                 break;
             case R.id.edit_context_menu_item:
                 String item_name = ((TextView)info.targetView.findViewById(R.id.item_name_view)).getText().toString();
+                // Only edit sets the id, which picks the row that the Set button updates.
+                id = row_id;
                 ((Button)findViewById(R.id.button_add_set)).setText(R.string.button_set);
-                // The row is looked up by name and its first match fills the fields. The id set
-                // above picks the row that the Set button updates.
+                // The row is looked up by name and its first match fills the fields.
                 Cursor c = Database.execQuery(this,"SELECT * FROM items WHERE ITEM_NAME="+DatabaseUtils.sqlEscapeString(item_name));
 
                 c.moveToFirst();
                 ((EditText)findViewById(R.id.item_name)).setText(item_name);
                 ((EditText)findViewById(R.id.item_amount)).setText(c.getString(c.getColumnIndex("ITEM_AMOUNT")));
                 ((EditText)findViewById(R.id.item_price)).setText(c.getString(c.getColumnIndex("ITEM_PRICE")));
+                c.close();
                 return_value = true;
                 break;
         }
@@ -241,11 +245,20 @@ public class DataActivity extends AppCompatActivity{
         String[] from = new String[] {"ITEM_NAME","ITEM_AMOUNT","ITEM_PRICE"};
 
         // Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, and is_data true selects the
-        // item-row layout. Each call replaces the adapter and its cursor.
+        // item-row layout. Each call replaces the adapter and closes the cursor it replaces.
+        if(sca != null){
+            sca.getCursor().close();
+        }
         sca = new CustomAdapter(this,R.layout.data_list_item_view,c,from,new int [] {R.id.item_name_view,R.id.item_amount_view,R.id.item_price_view},2,true);
 
         ListView view = (ListView) findViewById(R.id.items_list);
         view.setAdapter(sca);
         registerForContextMenu(view);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sca.getCursor().close();
     }
 }

@@ -69,6 +69,12 @@ public class MainActivity extends AppCompatActivity {
         list_view.setAdapter(sca);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cursor.close();
+    }
+
 
 
     @Override
@@ -137,6 +143,7 @@ public class MainActivity extends AppCompatActivity {
                 } while (local_cursor.moveToNext());
             }
         }
+        local_cursor.close();
 
 
         List<Long> selected_id_list = new ArrayList<>();

@@ -142,10 +142,15 @@ public class DataActivityTest {
         assertEquals(context.getString(R.string.button_set), buttonText());
         assertEquals("Pear", ((EditText) activity().findViewById(R.id.item_name)).getText().toString());
         assertEquals("2.0", ((EditText) activity().findViewById(R.id.item_price)).getText().toString());
+        // A delete menu on another row, answered No, leaves the row under edit as it was.
+        contextMenu(0, R.id.delete_context_menu_item);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
 
         enter("Plum", "1", "5");
         assertEquals(context.getString(R.string.button_add), buttonText());
         assertEquals(2, rows());
+        assertEquals("Apple", cell(0, R.id.item_name_view));
         assertEquals("Plum", cell(1, R.id.item_name_view));
         assertEquals("5.00", cell(1, R.id.item_price_view));
     }
