@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -244,12 +245,12 @@ public class DataActivity extends AppCompatActivity{
         Cursor c = Database.execQuery(this,"SELECT * FROM items ORDER BY ITEM_NAME ASC");
         String[] from = new String[] {"ITEM_NAME","ITEM_AMOUNT","ITEM_PRICE"};
 
-        // Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, and is_data true selects the
-        // item-row layout. Each call replaces the adapter and closes the cursor it replaces.
+        // is_data true selects the item-row layout. Each call replaces the adapter and closes the
+        // cursor it replaces.
         if(sca != null){
             sca.getCursor().close();
         }
-        sca = new CustomAdapter(this,R.layout.data_list_item_view,c,from,new int [] {R.id.item_name_view,R.id.item_amount_view,R.id.item_price_view},2,true);
+        sca = new CustomAdapter(this,R.layout.data_list_item_view,c,from,new int [] {R.id.item_name_view,R.id.item_amount_view,R.id.item_price_view},CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER,true);
 
         ListView view = (ListView) findViewById(R.id.items_list);
         view.setAdapter(sca);

@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case R.id.clear_list:
                 //Remove caching
-                SharedPreferences sharedPref = getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+                SharedPreferences sharedPref = getSharedPreferences(SHARED_PREFERENCES_KEY, MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = sharedPref.edit();
                 // Clearing removes both the saved amounts and the saved selection.
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
 
         //Inflate the list based on the cached values
-        SharedPreferences sharedPref = getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+        SharedPreferences sharedPref = getSharedPreferences(SHARED_PREFERENCES_KEY, MODE_PRIVATE);
 
         Cursor local_cursor = Database.execQuery(this, query);
 
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
         super.onStop();
 
         //Save values in the list into preferences
-        SharedPreferences sharedPref = getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+        SharedPreferences sharedPref = getSharedPreferences(SHARED_PREFERENCES_KEY, MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
         // Only the amounts of selected items are written; entries for other ids stay as they were.
