@@ -60,17 +60,17 @@ class CustomAdapter extends SimpleCursorAdapter implements View.OnClickListener{
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.data_list_item_view, parent,false);
             }
-            TextView items_text_view = (TextView)convertView.findViewById(R.id.item_name_view);
+            TextView items_text_view = convertView.findViewById(R.id.item_name_view);
             items_text_view.setText(c.getString(c.getColumnIndex("ITEM_NAME")));
 
             str = c.getString(c.getColumnIndex("ITEM_AMOUNT"));
             float amount = Float.parseFloat(str);
-            TextView amount_text_view = (TextView)convertView.findViewById(R.id.item_amount_view);
+            TextView amount_text_view = convertView.findViewById(R.id.item_amount_view);
             amount_text_view.setText(NumberFormat.getInstance().format(amount));
 
             str = c.getString(c.getColumnIndex("ITEM_PRICE"));
             float price = Float.parseFloat(str);
-            TextView price_text_view = (TextView)convertView.findViewById(R.id.item_price_view);
+            TextView price_text_view = convertView.findViewById(R.id.item_price_view);
             price_text_view.setText(String.format(Locale.getDefault(),"%.2f",price));
         }else {
             boolean is_inflated = false;
@@ -81,8 +81,8 @@ class CustomAdapter extends SimpleCursorAdapter implements View.OnClickListener{
                 is_inflated = true;
             }
 
-            edit_text  = (EditText)convertView.findViewById(R.id.main_list_item_amount_edit);
-            check_box  = (CheckBox)convertView.findViewById(R.id.main_list_item_checkbox);
+            edit_text  = convertView.findViewById(R.id.main_list_item_amount_edit);
+            check_box  = convertView.findViewById(R.id.main_list_item_checkbox);
 
             // This is captured once, from the first amount field before any highlight is applied,
             // so it is the default background restored later.
@@ -101,7 +101,7 @@ class CustomAdapter extends SimpleCursorAdapter implements View.OnClickListener{
             // know which row they act on.
             check_box.setTag(no);
 
-            TextView items_text_view = (TextView)convertView.findViewById(R.id.main_list_item_name_view);
+            TextView items_text_view = convertView.findViewById(R.id.main_list_item_name_view);
             items_text_view.setText(c.getString(c.getColumnIndex("ITEM_NAME")));
             // An absent id gives null, which leaves the field empty. The watcher ignores this
             // change because the field is not focused.
@@ -148,22 +148,22 @@ class CustomAdapter extends SimpleCursorAdapter implements View.OnClickListener{
     public void onClick(View view){
         if(view.getId() == R.id.main_list_item_checkbox){
             CheckBox checkBox    = (CheckBox)view;
-            boolean checked      = ((CheckBox)view).isChecked();
+            boolean checked      = checkBox.isChecked();
             long id              = (long)checkBox.getTag();
-            EditText edit_text   = (EditText)((LinearLayout) view.getParent()).findViewById(R.id.main_list_item_amount_edit);
+            EditText edit_text   = ((LinearLayout) view.getParent()).findViewById(R.id.main_list_item_amount_edit);
 
             if(checked){
                 selected_ids.add(id);
 
                 if(edit_text.getText().length() == 0) {
-                    ((LinearLayout) view.getParent()).findViewById(R.id.main_list_item_amount_edit).setBackgroundColor(Color.parseColor(context.getResources().getString(R.string.date_time_highlight_color)));
+                    edit_text.setBackgroundColor(Color.parseColor(context.getResources().getString(R.string.date_time_highlight_color)));
                 }
             }else{
                 // The long is boxed, so List.remove(Object) runs and removes the first matching
                 // id, not an index.
                 selected_ids.remove(id);
                 if(edit_text.getText().length() == 0) {
-                    ((LinearLayout) view.getParent()).findViewById(R.id.main_list_item_amount_edit).setBackground(background_drawable);
+                    edit_text.setBackground(background_drawable);
                 }
             }
         }

@@ -42,12 +42,12 @@ public class DataActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //noinspection ConstantConditions
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addTestDevice("A8BE94CD35F84F3D061166847D3DEDD5").build();
         mAdView.loadAd(adRequest);
 
@@ -76,21 +76,21 @@ public class DataActivity extends AppCompatActivity{
         highlight_color = Color.parseColor(getResources().getString(R.string.date_time_highlight_color));
 
 
-        ((EditText)findViewById(R.id.item_name)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.item_name).setOnTouchListener(new View.OnTouchListener() {
                   public boolean onTouch(View v, MotionEvent event) {
                       v.setBackground(background_drawable_item_name);
                       return false;
                   }
               });
 
-        ((EditText)findViewById(R.id.item_amount)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.item_amount).setOnTouchListener(new View.OnTouchListener() {
                   public boolean onTouch(View v, MotionEvent event) {
                       v.setBackground(background_drawable_item_amount);
                       return false;
                   }
               });
 
-        ((EditText)findViewById(R.id.item_price)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.item_price).setOnTouchListener(new View.OnTouchListener() {
                   public boolean onTouch(View v, MotionEvent event) {
                       v.setBackground(background_drawable_item_price);
                       return false;
@@ -252,7 +252,7 @@ public class DataActivity extends AppCompatActivity{
         }
         sca = new CustomAdapter(this,R.layout.data_list_item_view,c,from,new int [] {R.id.item_name_view,R.id.item_amount_view,R.id.item_price_view},CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER,true);
 
-        ListView view = (ListView) findViewById(R.id.items_list);
+        ListView view = findViewById(R.id.items_list);
         view.setAdapter(sca);
         registerForContextMenu(view);
     }

@@ -45,11 +45,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Ad banner
-        final AdView mAdView = (AdView) findViewById(R.id.adView);
+        final AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 .addTestDevice("A8BE94CD35F84F3D061166847D3DEDD5")
@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
 
         String[] from = new String[] {"ITEM_NAME", "ITEM_AMOUNT"};
         sca = new CustomAdapter(this, R.layout.main_list_item_view, cursor, from, new int[] {R.id.item_name_view, R.id.item_amount_view}, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, false);
-        list_view = (ListView) findViewById(R.id.main_list);
+        list_view = findViewById(R.id.main_list);
         list_view.setAdapter(sca);
     }
 
@@ -244,8 +244,7 @@ public class MainActivity extends AppCompatActivity {
 
             local_cursor.moveToFirst();
             do {
-                LayoutInflater inflater1 = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
-                list_entry_view = inflater1.inflate(R.layout.data_list_item_view, null, false);
+                list_entry_view = inflater.inflate(R.layout.data_list_item_view, null, false);
 
                 ((TextView) list_entry_view.findViewById(R.id.item_name_view)).setText(local_cursor.getString(local_cursor.getColumnIndex("ITEM_NAME")));
                 float amount = 0F;
@@ -257,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
                     // Passing null as the recycled view asks the adapter for a row built for that
                     // position, so the entered amount is read even for rows scrolled off screen.
                     layout = (LinearLayout)sca.getView(positions_list.get(id_index), null, list_view);
-                    edit_text = (EditText)layout.findViewById(R.id.main_list_item_amount_edit);
+                    edit_text = layout.findViewById(R.id.main_list_item_amount_edit);
                     if ((ids_list.contains(id)) && (edit_text.getText().length() == 0)) { //Highlight if it has no value
                         int pos = positions_list.get(id_index);
                         // Only rows on screen have a child view; the child index is the list
@@ -293,8 +292,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(this, getResources().getString(R.string.data_entry_error), Toast.LENGTH_SHORT).show();
             }
             else {
-                LayoutInflater inflater1 = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
-                list_entry_view = inflater1.inflate(R.layout.data_list_item_view, null, false);
+                list_entry_view = inflater.inflate(R.layout.data_list_item_view, null, false);
                 ((TextView) list_entry_view.findViewById(R.id.item_name_view)).setText(getResources().getText(R.string.total_price));
                 ((TextView) list_entry_view.findViewById(R.id.item_price_view)).setText(String.format(Locale.getDefault(), "%.2f", total_price));
                 data_layout.addView(list_entry_view);
