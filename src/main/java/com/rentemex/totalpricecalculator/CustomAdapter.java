@@ -95,20 +95,20 @@ class CustomAdapter extends SimpleCursorAdapter implements View.OnClickListener{
             edit_text.setBackground(background_drawable);
             check_box.setOnClickListener(this);
 
-            long no = c.getLong(c.getColumnIndex("_id"));
-            check_box.setChecked(selected_ids.contains(no));
+            long item_id = c.getLong(c.getColumnIndex("_id"));
+            check_box.setChecked(selected_ids.contains(item_id));
             // The tag carries the row _id. The click, focus and text listeners read it back to
             // know which row they act on.
-            check_box.setTag(no);
+            check_box.setTag(item_id);
 
             TextView items_text_view = convertView.findViewById(R.id.main_list_item_name_view);
             items_text_view.setText(c.getString(c.getColumnIndex("ITEM_NAME")));
             // An absent id gives null, which leaves the field empty. The watcher ignores this
             // change because the field is not focused.
-            edit_text.setText(values_sparse_array.get(no));
+            edit_text.setText(values_sparse_array.get(item_id));
 
             // A checked row with no amount is highlighted.
-            if(selected_ids.contains(no) && edit_text.getText().length() == 0){
+            if(selected_ids.contains(item_id) && edit_text.getText().length() == 0){
                 edit_text.setBackgroundColor(Color.parseColor(context.getResources().getString(R.string.date_time_highlight_color)));
             }
 
@@ -129,8 +129,8 @@ class CustomAdapter extends SimpleCursorAdapter implements View.OnClickListener{
                         // When focus leaves the field, it is highlighted again if its row is
                         // checked and still empty.
                         if(hasFocus == false){
-                            long no = (Long) ((LinearLayout)v.getParent()).findViewById(R.id.main_list_item_checkbox).getTag();
-                            if(selected_ids.contains(no) && ((EditText)v).getText().length() == 0){
+                            long item_id = (Long) ((LinearLayout)v.getParent()).findViewById(R.id.main_list_item_checkbox).getTag();
+                            if(selected_ids.contains(item_id) && ((EditText)v).getText().length() == 0){
                                 v.setBackgroundColor(Color.parseColor(context.getResources().getString(R.string.date_time_highlight_color)));
                             }
                         }

@@ -11,10 +11,10 @@ public class CustomTextWatcher implements TextWatcher{
 	private Drawable drawable                   = null;
 	private LongSparseArray<String>sparse_array = null;
 	
-	CustomTextWatcher(View view, Drawable drawable, LongSparseArray<String> spase_array){
+	CustomTextWatcher(View view, Drawable drawable, LongSparseArray<String> sparse_array){
 		this.view         = view;
 		this.drawable     = drawable;
-		this.sparse_array = spase_array;
+		this.sparse_array = sparse_array;
 	}
 
 	public void beforeTextChanged(CharSequence s, int start, int count,int after){
